@@ -1,0 +1,63 @@
+package com.valvito.store.font;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class FontAdapter {
+
+	private Object font;
+	private boolean isBitmap;
+
+
+	public FontAdapter(Object font) {
+		setFont(font);
+	}
+
+	public final void setFont(Object font) {
+		this.font = font;
+		isBitmap = (font instanceof BitmapFont);
+	}
+
+	public final void drawChar(Graphics g, char character, int x, int y, int anchor) {
+		if (isBitmap) {
+			((BitmapFont)font).drawChar(g, '-', x, y);
+		}
+		else if (font instanceof Font) {
+			g.setFont((Font)font);
+			g.drawChar('-', x, y, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	public final int drawString(Graphics g, String str, int indexFirst, int lenght, int x, int y, int anchor) {
+		if (isBitmap) {
+			return ((BitmapFont)font).drawAligned(g, str, indexFirst, lenght, x, y, Graphics.TOP | Graphics.LEFT);
+		}
+		else if (font instanceof Font) {
+			g.setFont((Font)font);
+			g.drawSubstring(str, indexFirst, lenght, x, y, Graphics.TOP | Graphics.LEFT);
+			return ((Font)font).substringWidth(str, indexFirst, lenght);
+		}
+		else {
+			return 0;
+		}
+	}
+
+	public final int charWidth2(char character) {
+		if (isBitmap) {
+			return ((BitmapFont)font).charWidth(character);
+		}
+		else {
+			return ((Font)font).charWidth(character);
+		}
+	}
+
+	public final int getHeight3() {
+		if (isBitmap) {
+			return ((BitmapFont)font).getHeight2();
+		}
+		else {
+			return ((Font)font).getHeight();
+		}
+	}
+
+}
