@@ -1470,7 +1470,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         // Configure textBox for drawing About information
         textBox.leading = 20; // Line spacing
         textBox.lines = null; // Clear previous lines
-        textBox.font = largeFont;
+        textBox.fontSource = largeFont;
         textBox.spacing = 1;
         textBox.alignment = 1;
         textBox.text = aboutText.toString();
@@ -1483,7 +1483,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         textBox.drawLines(g, 0, helpScrollPixel, 0, 1);
 
         // Draw the remaining line ranges with alternating colors
-        textBox.font = smallFont;
+        textBox.fontSource = smallFont;
         textBox.color = 0x00ff00; // Green color
         textBox.layout();
         textBox.drawLines(g, 0, helpScrollPixel, 1, 4);
@@ -2076,7 +2076,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         if (textBox.lines != null) {
             textBox.lines = null; // Clear old lines
         }
-        textBox.font = font;
+        textBox.fontSource = font;
         textBox.color = 0xFFFFFF;
         textBox.layout(); // Layout the text for wrapping
         textBox.draw(g, 0, y);

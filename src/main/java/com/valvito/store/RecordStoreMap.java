@@ -15,7 +15,7 @@ public class RecordStoreMap {
 	private int spare = 0;
 	private Hashtable []tables;	
 	
-	public RecordStoreMap(String storeName, int extraTables) {
+	public RecordStoreMap(String storeName, int extraTables) throws RecordStoreException {
 		this.storeName = storeName;
 		tables = new Hashtable[1];
 		
@@ -112,7 +112,7 @@ public class RecordStoreMap {
      * @param destinationHeight The desired height of the scaled instance, in pixels
      * @return the scaled image
      */
-    public static Image scaleImage(Image image,
+    public static Image resizeImage(Image image,
                                   int destinationWidth,
                                   int destinationHeight){
 
@@ -147,7 +147,7 @@ public class RecordStoreMap {
 	 * This allows the XY to step when scrolling on screen, 0= no stepping just return scaled image.
 	 * @return the scaled image
 	 */
-	public static Image loadScaledImage(String fileName, int scaleWidth, int scaleHeight, int incrementSteps, int apply) {
+	public static Image scaleImage(String fileName, int scaleWidth, int scaleHeight, int incrementSteps, int apply) {
 		if ( (scaleWidth == 100) && (scaleHeight == 100) ) {
 			return loadImage(fileName);
 		}
@@ -165,7 +165,7 @@ public class RecordStoreMap {
 			newWidth *= incrementSteps;
 			newHeight = (int)(originalImage.getHeight() / 100f * scaleHeight);
 	
-			return scaleImage(originalImage, newWidth, newHeight);
+			return resizeImage(originalImage, newWidth, newHeight);
 		}
 	}	
 

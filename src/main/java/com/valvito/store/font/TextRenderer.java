@@ -32,13 +32,13 @@ public final class TextRenderer
 	public int marginLeft = 5;
 	private int marginRight = 5;
 
-	public int defaultAlign = Graphics.LEFT;
+	public int alignment = Graphics.LEFT;
 	// 0 = break at any character, 1 = break at words, 2 = hyphenate
 	public int defaultWrap = 2;
 	
 	private int textHeight;
 
-	private Vector lines = new Vector();
+	public Vector lines = new Vector();
 	private int width;
 	private int firstLineX;
 	private int firstLineIndex;
@@ -54,8 +54,8 @@ public final class TextRenderer
 	private int imageGap = 5;
 	private int lineAlign;
 	private int nextLineAlign;
-	private int lineGap = 5;
-	private int paragraphGap = 5;
+	public int spacing = 5;
+	public int leading = 5;
 
 	private Object lineSource;
 	private int fontHeight;
@@ -104,7 +104,7 @@ public final class TextRenderer
 		// Resets first, so a call with nothing to lay out leaves no stale lines and a height of 0.
 		firstLineIndex = -1;
 		textHeight = 0;
-		lines.removeAllElements();
+		lines = new Vector();
 		boolean firstLineFound = false;
 		
 		if ( ( text == null || text.length() == 0 ) && image == null )
@@ -115,7 +115,7 @@ public final class TextRenderer
 		
 		wrap = defaultWrap;
 		savedColor = color;
-		nextLineAlign = lineAlign = defaultAlign;
+		nextLineAlign = lineAlign = alignment;
 		lineSource = fontSource;
 		
 		// The FontAdapter is created once; later layouts only switch its font.
@@ -213,7 +213,7 @@ public final class TextRenderer
 				boolean newLine = ( ch = text.charAt( i )) == '\n' || ch == '\r';
 				
 				// Each '\r' and '\n' is its own break, so "\r\n" ends two lines and adds
-				// paragraphGap twice.
+				// leading twice.
 				if ( newLine )
 				{
 					// if new line is needed, then commit the current line
@@ -224,7 +224,7 @@ public final class TextRenderer
 						lineCommitted = true;
 					}
 					newLineNeeded = true;
-					y += paragraphGap;
+					y += leading;
 				}
 				else
 				{
@@ -576,7 +576,7 @@ public final class TextRenderer
 					
 					// restore the full width once we are below the image
 					
-					if ( y >= imageY + imageHeight + lineGap )
+					if ( y >= imageY + imageHeight + spacing )
 					{
 						lineStart = marginLeft;
 						maxWidth = width - marginRight;
@@ -600,7 +600,7 @@ public final class TextRenderer
 
 		}
 		
-		// The height includes paragraphGap for every line break.
+		// The height includes leading for every line break.
 		textHeight = y;
 		
 	}
@@ -608,7 +608,7 @@ public final class TextRenderer
 	
 	public final void draw( Graphics graphics, int offsetX, int offsetY )
 	{
-		draw( graphics, offsetX, offsetY, 0, lines.size() );
+		drawLines( graphics, offsetX, offsetY, 0, lines.size() );
 	}
 
 	
@@ -616,7 +616,7 @@ public final class TextRenderer
 	 * Draws lines from startLine up to but not including maxLine. maxLine is capped at the line
 	 * count, and an empty or out-of-range span draws only the image.
 	 */
-	public final void draw( Graphics graphics, int offsetX, int offsetY, int startLine, int maxLine )
+	public final void drawLines( Graphics graphics, int offsetX, int offsetY, int startLine, int maxLine )
 	{
 		try
 		{
