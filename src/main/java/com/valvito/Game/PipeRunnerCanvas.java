@@ -898,7 +898,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
                 if ((recordSize = scoreStore.load().size()) == 0 && totalScore > 0) {
                     scoreStore.put2("First", "" + totalScore);
                     scoreStore.save();
-                } else if (totalScore > Integer.parseInt(scoreStore.get2("First"))) {
+                } else if (recordSize > 0 && totalScore > Integer.parseInt(scoreStore.get2("First"))) {
                     scoreStore.put2("First", "" + totalScore);
                     scoreStore.save();
                 }
@@ -1750,6 +1750,11 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
                 margin = 0;
                 pauseMargin = 0;
                 break;
+
+            default:
+                // Unsupported sizes still paint one play frame before paint shows the warning.
+                hudFont = smallFont;
+                break;
         }
 
         runnerSprite.setFrame(0);
@@ -2397,15 +2402,9 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             case 'B':
             case 'b':
                 switch (screenState) {
-                    case 3:
-                        ((SelectionCursor) null).next();
-                        break;
                     case 6:
                         // The roll lasts while Down is held. keyReleased clears it.
                         rollRequested = true;
-                        break;
-                    case 7:
-                        ((SelectionCursor) null).next();
                         break;
                     case 9:
                     case 10:
@@ -2422,17 +2421,11 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             case 'T':
             case 't':
                 switch (screenState) {
-                    case 3:
-                        ((SelectionCursor) null).previous();
-                        break;
                     case 6:
                         if (!jumping) { // Only jump if not already in the air
                             currentVelocity = -jumpForce;
                             jumping = true;
                         }
-                        break;
-                    case 7:
-                        ((SelectionCursor) null).previous();
                         break;
                     case 9:
                     case 10:

@@ -49,7 +49,7 @@ public class SoundPlayer
             for(int i = 0; i < soundPaths.length; i++)
             {
                 // The resource is looked up through the class loaded once and kept in playerClass.
-                InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.c")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[i]).append(extension).toString());
+                InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.SoundPlayer")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[i]).append(extension).toString());
                 try
                 {
                     players[i] = Manager.createPlayer(is, "audio/mp3");
@@ -90,7 +90,7 @@ public class SoundPlayer
                 players = new Player[soundPaths.length];
                 for(int i = 0; i < soundPaths.length; i++)
                 {
-                    InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.c")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[i]).append(extension).toString());
+                    InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.SoundPlayer")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[i]).append(extension).toString());
                     try
                     {
                         players[i] = Manager.createPlayer(is, "audio/mp3");
@@ -131,7 +131,7 @@ public class SoundPlayer
             {
                 return;
             }
-            InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.c")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[soundIndex]).append(extension).toString());
+            InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.SoundPlayer")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[soundIndex]).append(extension).toString());
             try
             {
                 // Evict first so the new player fits under maxCached.
