@@ -22,9 +22,12 @@ public class JsonTokener
             position--;
     }
 
+    /** The next character, or 0 past the end; the end counts as one, so back() stays in step. */
     private char next()
     {
-        return position < text.length() ? text.charAt(position++) : 0;
+        char c = position < text.length() ? text.charAt(position) : 0;
+        position++;
+        return c;
     }
 
     /**
