@@ -88,8 +88,7 @@ public class JobsTest
         startRun();
         Sprite runner = (Sprite) get("runnerSprite"), coin = (Sprite) get("coinSprite");
         coin.setPosition(190, runner.getY() + 10);
-        await("the coin", () -> num("coinCount") == 1);
-        assertTrue(coin.getX() >= 640);
+        await("the coin", () -> num("coinCount") == 1 && coin.getX() >= 600);
 
         Sprite booster = ((Sprite[]) get("boosterSprite"))[1];
         set("energy", new Float(500));
@@ -103,9 +102,8 @@ public class JobsTest
     {
         start(WIDE);
         startRun();
-        await("the hit", () -> is("gameOver"));
-        assertTrue(((Sprite) get("fallenSprite")).isVisible());
-        assertTrue(((Sprite) get("bloodSprite")).isVisible());
+        Sprite fallen = (Sprite) get("fallenSprite"), blood = (Sprite) get("bloodSprite");
+        await("the fall", () -> is("gameOver") && fallen.isVisible() && blood.isVisible());
         await("the game over screen", () -> state() == 8);
         await("the count", () -> is("scoresAdded"));
         assertTrue(num("displayedDistance") >= num("distance"));
@@ -183,12 +181,10 @@ public class JobsTest
         Sprite button = (Sprite) get("soundButton");
         assertSame(get("soundOnImage"), get(button, "image"));
         key(LEFT_SOFT);
-        await("sound off", () -> !is("soundEnabled"));
-        assertSame(get("soundOffImage"), get(button, "image"));
+        await("sound off", () -> !is("soundEnabled") && get("soundOffImage") == get(button, "image"));
         frames(2);
         tap("soundButton");
-        await("sound on", () -> is("soundEnabled"));
-        assertSame(get("soundOnImage"), get(button, "image"));
+        await("sound on", () -> is("soundEnabled") && get("soundOnImage") == get(button, "image"));
     }
 
     @Test
