@@ -23,12 +23,7 @@ public class GameRulesTest
     @Test
     public void aStandingRunnerHitsABlockOnTheTopRow() throws Exception
     {
-        key(FIRE);
-        await("the play screen", () -> state() == 6);
-        TiledLayer wall = ((TiledLayer[]) get("wallLoopArray"))[0];
-        wall.setCell(0, 2, 0);
-        wall.setCell(1, 2, 0);
-        wall.setCell(0, 0, 1);
+        TiledLayer wall = topRowBlocks();
         key(FIRE);
         await("the hit", () -> is("gameOver"));
         assertTrue(wall.getX() < 250);

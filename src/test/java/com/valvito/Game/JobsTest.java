@@ -64,13 +64,7 @@ public class JobsTest
     public void aRollPassesUnderABlockOnTheTopRow() throws Exception
     {
         start(WIDE);
-        key(FIRE);
-        await("the play screen", () -> state() == 6);
-        TiledLayer wall = ((TiledLayer[]) get("wallLoopArray"))[0];
-        wall.setCell(0, 2, 0);
-        wall.setCell(1, 2, 0);
-        wall.setCell(0, 0, 1);
-        wall.setCell(1, 0, 1);
+        TiledLayer wall = topRowBlocks();
         key(FIRE);
         display().keyPressed(DOWN);
         Sprite roll = (Sprite) get("rollSprite"), runner = (Sprite) get("runnerSprite");

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.TiledLayer;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -103,6 +104,19 @@ final class Phone
         await("the play screen", () -> state() == 6);
         key(FIRE);
         await("the run", () -> is("runStarted"));
+    }
+
+    /** Fire on the menu, then the first pair of blocks moved from the ground row to the top row. */
+    static TiledLayer topRowBlocks() throws Exception
+    {
+        key(FIRE);
+        await("the play screen", () -> state() == 6);
+        TiledLayer wall = ((TiledLayer[]) get("wallLoopArray"))[0];
+        wall.setCell(0, 2, 0);
+        wall.setCell(1, 2, 0);
+        wall.setCell(0, 0, 1);
+        wall.setCell(1, 0, 1);
+        return wall;
     }
 
     static Object get(String field) throws Exception
