@@ -50,15 +50,15 @@ public class JsonTokener
         throws JsonException
     {
         char c = nextClean();
-        if(c == '"' || c == '\'')
-            return nextString(c);
+        if(c == '"')
+            return nextString();
         if(c == '[')
         {
             back();
             return new JsonArray(this);
         }
         StringBuffer sb = new StringBuffer();
-        while(c >= ' ' && ",:]}/\\\"[{;=#".indexOf(c) < 0)
+        while(c >= ' ' && ",;]".indexOf(c) < 0)
         {
             sb.append(c);
             c = next();
@@ -87,7 +87,7 @@ public class JsonTokener
         }
     }
 
-    private String nextString(char quote)
+    private String nextString()
         throws JsonException
     {
         StringBuffer sb = new StringBuffer();
@@ -96,7 +96,7 @@ public class JsonTokener
             char c = next();
             if(c == 0 || c == '\n' || c == '\r')
                 throw syntaxError("Unterminated string");
-            if(c == quote)
+            if(c == '"')
                 return sb.toString();
             if(c == '\\')
             {

@@ -14,7 +14,7 @@ public class JsonArrayTest
     @Test
     public void parsesValuesAndNestedArrays() throws Exception
     {
-        JsonArray a = parse(" [1, \"two\", [3, 'x'], true, false, -2.5, 12345678901] ");
+        JsonArray a = parse(" [1, \"two\", [3, \"x\"], true, false, -2.5, 12345678901] ");
         assertEquals(7, a.length());
         assertEquals(Integer.valueOf(1), a.getElement(0));
         assertEquals("two", a.getElement(1));
