@@ -81,22 +81,19 @@ public class Sprite extends Layer
 
     public final boolean collidesWith(Sprite s, boolean pixelLevel)
     {
-        return s.isVisible() && collidesWith(s, pixelLevel ? s.pixels() : null);
+        return s.isVisible() && overlaps(s, pixelLevel);
     }
 
     public final boolean collidesWith(TiledLayer t, boolean pixelLevel)
     {
-        int[] tiles = null;
-        if(pixelLevel)
-        {
-            tiles = new int[t.img.getWidth() * t.img.getHeight()];
-            t.img.getRGB(tiles, 0, t.img.getWidth(), 0, 0, t.img.getWidth(), t.img.getHeight());
-        }
-        return t.isVisible() && collidesWith(t, tiles);
+        return t.isVisible() && overlaps(t, pixelLevel);
     }
 
-    /** Tests the overlap of the two boxes, and with pixels also an opaque pixel shared there. */
-    private boolean collidesWith(Layer other, int[] otherPixels)
+    /**
+     * Tests the overlap of the two boxes and, at pixel level, an opaque pixel shared there; the
+     * pixels are read only once the boxes overlap.
+     */
+    private boolean overlaps(Layer other, boolean pixelLevel)
     {
         int left = Math.max(getX(), other.getX());
         int top = Math.max(getY(), other.getY());
@@ -104,8 +101,17 @@ public class Sprite extends Layer
         int bottom = Math.min(getY() + getHeight(), other.getY() + other.getHeight());
         if(!isVisible() || left >= right || top >= bottom)
             return false;
-        if(otherPixels == null)
+        if(!pixelLevel)
             return true;
+        int[] otherPixels;
+        if(other instanceof Sprite)
+            otherPixels = ((Sprite) other).pixels();
+        else
+        {
+            Image tiles = ((TiledLayer) other).img;
+            otherPixels = new int[tiles.getWidth() * tiles.getHeight()];
+            tiles.getRGB(otherPixels, 0, tiles.getWidth(), 0, 0, tiles.getWidth(), tiles.getHeight());
+        }
         int[] pixels = pixels();
         for(int y = top; y < bottom; y++)
             for(int x = left; x < right; x++)
