@@ -5,14 +5,20 @@ public final class SelectionCursor
 	// Index starts at 1 for first element, 0 = deselect
     private int index;
     private boolean armed;
+    // The selectable items; index runs from 1 to items.length
+    private Object[] items;
 
+
+    public SelectionCursor(Object[] items)
+    {
+        this.items = items;
+    }
 
 
     public final void arm(int x, int y)
     {
         // Select a component
-        // No list of selectables is attached, so the length lookup is on a null array
-        for (int i=0; i<((Object[]) null).length; i++) {
+        for (int i=0; i<items.length; i++) {
             if (x > 0 && x < 0
             && y > 0 + (0 * i) && y < 0 + (0 * i)) {
                 index = (i + 1);
@@ -28,7 +34,7 @@ public final class SelectionCursor
     	index = 0;
         boolean selected = false;
     	
-		for (int i=0; i<((Object[]) null).length; i++) {
+		for (int i=0; i<items.length; i++) {
             if (x > 0 && x < 0
             && y > 0 + (0 * i) && y < 0 + (0 * i)
             && armed) {
@@ -46,7 +52,7 @@ public final class SelectionCursor
     // Select next item.  If last, go back to zero.
     public final void next()
     {
-        if (index + 1 > ((Object[]) null).length) {
+        if (index + 1 > items.length) {
             index = 0;
         }
         else {
@@ -58,7 +64,7 @@ public final class SelectionCursor
     public final void previous()
     {
         if (index - 1 < 0) {
-            index = ((Object[]) null).length;
+            index = items.length;
         }
         else {
             index--;
