@@ -18,6 +18,7 @@ public final class SplashScreen extends Canvas
     private Displayable nextScreen;
 
     private Timer timer;
+    private SplashTimeoutTask timeoutTask;
 
     private Image logo;
 
@@ -30,7 +31,7 @@ public final class SplashScreen extends Canvas
         this.display = display;
         nextScreen = next;
         this.logo = logo;
-        this.delayMs = 2000;
+        this.delayMs = delayMs;
         display.setCurrent(this);
     }
 
@@ -70,10 +71,15 @@ public final class SplashScreen extends Canvas
     protected final void showNotify()
     {
         // Scheduled when the splash becomes visible rather than at construction, so the whole
-        // delay is on screen.
+        // delay is on screen. A timeout still pending from an earlier showing is cancelled first.
         if(delayMs > 0)
         {
-            timer.schedule(new SplashTimeoutTask(this), delayMs);
+            if(timeoutTask != null)
+            {
+                timeoutTask.cancel();
+            }
+            timeoutTask = new SplashTimeoutTask(this);
+            timer.schedule(timeoutTask, delayMs);
         }
     }
 }

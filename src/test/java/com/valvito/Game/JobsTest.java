@@ -29,6 +29,14 @@ public class JobsTest
         Sprite title = (Sprite) get("titleRunnerSprite");
         int frame = title.getFrame();
         await("the title runner", () -> title.getFrame() != frame);
+
+        Object midlet = get("midlet");
+        long shown = System.currentTimeMillis();
+        make("com.valvito.Game.SplashScreen", get(midlet, "display"), canvas, get(midlet, "logo"), 300);
+        await("a second splash", () -> current().getClass().getSimpleName().equals("SplashScreen"));
+        await("its timeout", () -> current() == canvas);
+        long took = System.currentTimeMillis() - shown;
+        assertTrue(took >= 300 && took < 1500);
     }
 
     @Test
