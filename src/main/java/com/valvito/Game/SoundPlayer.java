@@ -73,6 +73,12 @@ public class SoundPlayer
                 {
                 } catch(MediaException me)
                 {
+                    // A player that was created but could not be prepared is closed.
+                    if(players[i] != null)
+                    {
+                        players[i].close();
+                        players[i] = null;
+                    }
                 }
             }
 
@@ -83,13 +89,16 @@ public class SoundPlayer
     {
         if(s60Platform)
         {
-            // A null slot reloads every sound, replacing all existing players, then starts the
-            // requested one.
+            // A null slot reloads every empty slot, keeping the players already loaded, then
+            // starts the requested one.
             if(players[soundIndex] == null)
             {
-                players = new Player[soundPaths.length];
                 for(int i = 0; i < soundPaths.length; i++)
                 {
+                    if(players[i] != null)
+                    {
+                        continue;
+                    }
                     InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.SoundPlayer")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[i]).append(extension).toString());
                     try
                     {
@@ -112,6 +121,12 @@ public class SoundPlayer
                     {
                     } catch(MediaException me)
                     {
+                        // A player that was created but could not be prepared is closed.
+                        if(players[i] != null)
+                        {
+                            players[i].close();
+                            players[i] = null;
+                        }
                     }
                 }
 
@@ -132,11 +147,12 @@ public class SoundPlayer
                 return;
             }
             InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.SoundPlayer")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[soundIndex]).append(extension).toString());
+            Player newPlayer = null;
             try
             {
                 // Evict first so the new player fits under maxCached.
                 trimCache();
-                Player newPlayer = Manager.createPlayer(is, "audio/mp3");
+                newPlayer = Manager.createPlayer(is, "audio/mp3");
                 newPlayer.prefetch();
                 newPlayer.realize();
                 if(soundIndex == 0)
@@ -162,6 +178,17 @@ public class SoundPlayer
                 return;
             } catch(Exception ioe)
             {
+                // The failed player, or the stream when no player was made, is closed first.
+                try
+                {
+                    if(newPlayer != null)
+                    {
+                        newPlayer.close();
+                    } else
+                    {
+                        is.close();
+                    }
+                } catch(Exception e) { }
                 // retry with a smaller cache, give up once it is down to one
                 if(maxCached > 1)
                 {
@@ -335,7 +362,7 @@ public class SoundPlayer
             {
                 // Frees active slots down to maxSimultaneous, preferring to stop anything other
                 // than the background track.
-                for(; activePlayers.size() >= maxSimultaneous; activePlayers.removeElementAt(0))
+                for(; activePlayers.size() >= maxSimultaneous; )
                 {
 
                     if(!((Player)activePlayers.firstElement()).equals(currentPlayer))

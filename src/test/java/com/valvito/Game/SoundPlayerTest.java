@@ -87,4 +87,24 @@ public class SoundPlayerTest
         assertTrue(calls.contains("alarm.close"));
         assertFalse(calls.contains("music.close"));
     }
+
+    @Test
+    public void withMixingAFullActiveListStopsOnlyTheOldestAndTracksTheRest() throws Exception
+    {
+        set(sound, "maxSimultaneous", 3);
+        @SuppressWarnings("unchecked")
+        Vector<Object> active = (Vector<Object>) get(sound, "activePlayers");
+        Player a = player("a"), b = player("b"), c = player("c");
+        for(Player p : new Player[] { a, b, c })
+        {
+            active.add(p);
+            p.start();
+        }
+        cache().add(make("com.valvito.Game.SoundEntry", 3, player("coin")));
+        call(sound, "play", 3);
+        assertTrue(calls.contains("a.stop"));
+        assertFalse(calls.contains("b.stop"));
+        assertEquals(3, active.size());
+        assertTrue(active.contains(b) && active.contains(c));
+    }
 }
