@@ -33,19 +33,20 @@ public class BitmapFontTest
     }
 
     @Test
-    public void widthsAreTheFilesPlusSpacingAndOneMoreWhenDerived() throws Exception
+    public void widthsAreTheFilesPlusSpacingAndOneMoreWhenDerivedBoxed() throws Exception
     {
         DataInputStream in = new DataInputStream(new FileInputStream("src/main/resources/fonts/digital16.fnt"));
         in.readByte();
         int height = in.readByte(), baseline = in.readByte(), spacing = in.readByte(), leading = in.readByte();
         int space = in.readByte();
         String chars = in.readUTF();
-        Object derived = call(font, "derive", 0);
+        Object boxed = call(font, "derive", 1), plain = call(font, "derive", 0);
         for(char c : chars.toCharArray())
         {
             int w = in.readByte();
             assertEquals(String.valueOf(c), w + spacing, width(font, c));
-            assertEquals(String.valueOf(c), w + spacing + 1, width(derived, c));
+            assertEquals(String.valueOf(c), w + spacing + 1, width(boxed, c));
+            assertEquals(String.valueOf(c), w + spacing, width(plain, c));
         }
         in.close();
         assertTrue(baseline > 0);

@@ -51,8 +51,9 @@ public final class BitmapFont {
 	private BitmapFont(String sFileName, int iColor16) {
 		styleFlags = 0;
 		currentColor = 0;
+		InputStream oInputStream = null;
 		try {
-			InputStream oInputStream = new Object().getClass()
+			oInputStream = new Object().getClass()
 			.getResourceAsStream(sFileName);
 			if (oInputStream == null)
 				throw new IOException();
@@ -79,7 +80,7 @@ public final class BitmapFont {
 			for (int i = 0; i < iPageCount; i++) {
 				int iPngLength = oDataInputStream.readShort();
 				byte[] imageByte = new byte[iPngLength];
-				oDataInputStream.read(imageByte, 0, iPngLength);
+				oDataInputStream.readFully(imageByte, 0, iPngLength);
 				imagebFont[i] = Image.createImage(imageByte, 0, iPngLength);
 				pageDataOffset -= (iPngLength + 2);
 			}
@@ -98,7 +99,7 @@ public final class BitmapFont {
 					if (px + npCharsWidth[i] > width) {
 						px = 0;
 						py += glyphHeight;
-						if (py > height) {
+						if (py + glyphHeight > height) {
 							py = 0;
 							lastImageIndex++;
 							width = imageActiveFont[lastImageIndex].getWidth();
@@ -118,6 +119,12 @@ public final class BitmapFont {
 			if (defaultFont == null)
 				defaultFont = this;
 		} catch (IOException e) {
+		} finally {
+			try {
+				if (oInputStream != null)
+					oInputStream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -147,7 +154,7 @@ public final class BitmapFont {
 	}
 
 	public final BitmapFont derive(int newType) {
-		return new BitmapFont(this, 1);
+		return new BitmapFont(this, newType);
 	}
 
 	private void selectPalette(int iColor16) {
@@ -219,12 +226,13 @@ public final class BitmapFont {
 		int iStringY = (iAnchor & Graphics.BOTTOM) != 0 ? iY - glyphHeight
 				: (iAnchor & Graphics.VCENTER) != 0 ? iY - glyphHeight / 2
 						: (iAnchor & Graphics.BASELINE) != 0 ? iY - baseline : iY;
+		int iLineX = iStringX;
 		selectPalette(iGraphics.getColor());
 		for (int i = iStart; i < iStart + iLength; i++)
 			iStringX = drawGlyph(iGraphics, sText.charAt(i), iStringX, iStringY);
 		if ((styleFlags & 4) != 0) {
-			int lineY = iY + baseline + 2;
-			iGraphics.drawLine(iX, lineY, iStringX - 1, lineY);
+			int lineY = iStringY + baseline + 2;
+			iGraphics.drawLine(iLineX, lineY, iStringX - 1, lineY);
 		}
 		return iStringX;
 	}
@@ -338,7 +346,7 @@ public final class BitmapFont {
 				byte[] bData = new byte[iPngLength];
 
 				// Read the image fully before creating the image in memory.
-				dis.read(bData, 0, iPngLength);
+				dis.readFully(bData, 0, iPngLength);
 
 				// Give up if the data is not one of the font's pages
 				if (!matchesTag(bData, 0, "")) {

@@ -20,11 +20,11 @@ public final class FontAdapter {
 
 	public final void drawChar(Graphics g, char character, int x, int y, int anchor) {
 		if (isBitmap) {
-			((BitmapFont)font).drawChar(g, '-', x, y);
+			((BitmapFont)font).drawChar(g, character, x, y);
 		}
 		else if (font instanceof Font) {
 			g.setFont((Font)font);
-			g.drawChar('-', x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawChar(character, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -35,7 +35,7 @@ public final class FontAdapter {
 		else if (font instanceof Font) {
 			g.setFont((Font)font);
 			g.drawSubstring(str, indexFirst, lenght, x, y, Graphics.TOP | Graphics.LEFT);
-			return ((Font)font).substringWidth(str, indexFirst, lenght);
+			return x + ((Font)font).substringWidth(str, indexFirst, lenght);
 		}
 		else {
 			return 0;
