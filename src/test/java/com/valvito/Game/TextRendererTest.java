@@ -101,6 +101,15 @@ public class TextRendererTest
     }
 
     @Test
+    public void anImageGivenToTheRendererSetsTheHeightAndMovesTheLinesBesideIt() throws Exception
+    {
+        Object box = make("com.valvito.store.font.TextRenderer", font, "ab", Image.createImage(20, 90));
+        call(box, "setWidth", 200);
+        assertEquals(90, call(box, "getHeight"));
+        assertEquals(5 + 20 + 5, get(line(box, 0), "x"));
+    }
+
+    @Test
     public void drawLinesDrawsOnlyTheGivenRange() throws Exception
     {
         Object box = layout("HH\nHH\nHH", 100, 2, Graphics.LEFT);
@@ -114,16 +123,20 @@ public class TextRendererTest
         assertEquals(0, drawn[0] + drawn[1] + drawn[2]);
     }
 
-    /** Draws lines from..to in black on white and counts the dark pixels in each line's band. */
+    /**
+     * Draws lines from..to in black on white, on an image just as tall as the text, and counts the
+     * dark pixels in each line's band.
+     */
     static int[] rowsDrawn(Object box, int from, int to) throws Exception
     {
-        Image image = Image.createImage(100, 200);
+        int height = (Integer) call(box, "getHeight");
+        Image image = Image.createImage(100, height);
         Graphics g = image.getGraphics();
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, 100, 200);
+        g.fillRect(0, 0, 100, height);
         call(box, "drawLines", g, 0, 0, from, to);
-        int[] rgb = new int[100 * 200];
-        image.getRGB(rgb, 0, 100, 0, 0, 100, 200);
+        int[] rgb = new int[100 * height];
+        image.getRGB(rgb, 0, 100, 0, 0, 100, height);
         int[] dark = new int[3];
         for(int i = 0; i < 3; i++)
         {

@@ -21,9 +21,7 @@ public final class TextRenderer
 	{
 		fontSource = font;
 		this.text = text;
-		// The image argument is not stored. Layout and draw see an image only after one is
-		// assigned to the public field.
-		this.image = null;
+		this.image = image;
 	}
 	
 	
@@ -624,7 +622,7 @@ public final class TextRenderer
 		final int left = graphics.getClipX();
 		final int top = graphics.getClipY();
 		final int right = left + graphics.getClipWidth();
-		final int bottom = top + graphics.getClipHeight() - 50;
+		final int bottom = top + graphics.getClipHeight();
 		
 		if ( image != null )
 		{
