@@ -2534,13 +2534,13 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         boosterSprite = new Sprite[3];
         boosterSprite[0] = new Sprite(boosterImages[0], boosterImages[0].getWidth() / 3, boosterImages[0].getHeight());
         boosterWidthArr[0] = boosterSprite[0].getWidth();
-        boosterHeightArr[0] = boosterSprite[0].getWidth();
+        boosterHeightArr[0] = boosterSprite[0].getHeight();
         boosterSprite[1] = new Sprite(boosterImages[1], boosterImages[1].getWidth() / 24, boosterImages[1].getHeight());
         boosterWidthArr[1] = boosterSprite[1].getWidth();
-        boosterHeightArr[1] = boosterSprite[1].getWidth();
+        boosterHeightArr[1] = boosterSprite[1].getHeight();
         boosterSprite[2] = new Sprite(boosterImages[2], boosterImages[2].getWidth() / 12, boosterImages[2].getHeight());
         boosterWidthArr[2] = boosterSprite[2].getWidth();
-        boosterHeightArr[2] = boosterSprite[2].getWidth();
+        boosterHeightArr[2] = boosterSprite[2].getHeight();
         Image energyImage = loadImage("energy.png");
         energyIconSprite = new Sprite(energyImage, energyImage.getWidth(), energyImage.getHeight());
         Image fallImage = RecordStoreMap.scaleImage("fallman.png", scale, scale, 5, 1);
