@@ -830,7 +830,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             } else {
                 // The booster sound is stopped on every frame in which this booster is not being
                 // collected.
-                SoundPlayer.stop2(4);
+                SoundPlayer.stop(4);
             }
         }
 
@@ -896,10 +896,10 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
                 // runs on every frame of the fall, it therefore writes at most once per run.
                 // bestScore is reread so the HUD shows the new value.
                 if ((recordSize = scoreStore.load().size()) == 0 && totalScore > 0) {
-                    scoreStore.put2("First", "" + totalScore);
+                    scoreStore.put("First", "" + totalScore);
                     scoreStore.save();
-                } else if (recordSize > 0 && totalScore > Integer.parseInt(scoreStore.get2("First"))) {
-                    scoreStore.put2("First", "" + totalScore);
+                } else if (recordSize > 0 && totalScore > Integer.parseInt(scoreStore.get("First"))) {
+                    scoreStore.put("First", "" + totalScore);
                     scoreStore.save();
                 }
                 loadBestScore();
@@ -908,7 +908,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             // The game over screen appears only after the falling body has left the bottom of the
             // screen.
             if (fallenSprite.getY() >= screenHeight) { // Runner has fallen off screen
-                SoundPlayer.stop2(0);
+                SoundPlayer.stop(0);
                 screenState = 8;
             }
         } else if (rollRequested && !jumping) {
@@ -1132,7 +1132,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             }
             g.setColor(0xFF0000); // Red color for low energy
         } else {
-            SoundPlayer.stop2(5);
+            SoundPlayer.stop(5);
             g.setColor(0x00FF00); // Green color for good energy
         }
 
@@ -1322,12 +1322,12 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         if (screenWidth == 240) {
             largeFont.drawString(g, "! Game Over !",
                     textPanel.getX() + (textPanel.getWidth() >> 1),
-                    textPanel.getY() + 2 * largeFont.getHeight2(),
+                    textPanel.getY() + 2 * largeFont.getHeight(),
                     Graphics.TOP | Graphics.HCENTER);
         } else {
             largeFont.drawString(g, "! Game Over !",
                     textPanel.getX() + (textPanel.getWidth() >> 1),
-                    textPanel.getY() + largeFont.getHeight2(),
+                    textPanel.getY() + largeFont.getHeight(),
                     Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -1347,7 +1347,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
 
         // Coin next to the multiplier line
         coinSprite.setPosition(centerX - (2 * coinSprite.getWidth()),
-                (screenHeight >> 2) + (3 * largeFont.getHeight2() - (largeFont.getHeight2() >> 1)));
+                (screenHeight >> 2) + (3 * largeFont.getHeight() - (largeFont.getHeight() >> 1)));
         coinSprite.paint(g);
         coinSprite.nextFrame();
 
@@ -1386,21 +1386,21 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             g.setColor(0x00ff00);
             largeFont.drawString(g, "distance : " + distance,
                     centerX,
-                    (screenHeight >> 2) + largeFont.getHeight2(),
+                    (screenHeight >> 2) + largeFont.getHeight(),
                     Graphics.TOP | Graphics.HCENTER);
             largeFont.drawString(g, "Best : " + bestScore,
                     centerX,
-                    centerY + (2 * largeFont.getHeight2()),
+                    centerY + (2 * largeFont.getHeight()),
                     Graphics.TOP | Graphics.HCENTER);
             largeFont.drawString(g, "your score : " + (distance + coinCount * 10),
                     centerX + (coinSprite.getWidth() >> 1),
-                    (screenHeight >> 2) + (4 * largeFont.getHeight2() - scoreLineOffset),
+                    (screenHeight >> 2) + (4 * largeFont.getHeight() - scoreLineOffset),
                     Graphics.TOP | Graphics.HCENTER);
 
             g.setColor(0xEAC117);
             largeFont.drawString(g, "   x10 : " + (coinCount * 10),
                     (centerX + (coinSprite.getWidth() >> 1)),
-                    (screenHeight >> 2) + (3 * largeFont.getHeight2() - (largeFont.getHeight2() >> 1)),
+                    (screenHeight >> 2) + (3 * largeFont.getHeight() - (largeFont.getHeight() >> 1)),
                     Graphics.TOP | Graphics.HCENTER);
             return;
         }
@@ -1409,17 +1409,17 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         g.setColor(0x00ff00);
         largeFont.drawString(g, "distance : " + displayedDistance,
                 centerX,
-                (screenHeight >> 2) + largeFont.getHeight2(),
+                (screenHeight >> 2) + largeFont.getHeight(),
                 Graphics.TOP | Graphics.HCENTER);
         largeFont.drawString(g, "your Score : " + displayedDistance,
                 centerX + (coinSprite.getWidth() >> 1),
-                (screenHeight >> 2) + (4 * largeFont.getHeight2() - scoreLineOffset),
+                (screenHeight >> 2) + (4 * largeFont.getHeight() - scoreLineOffset),
                 Graphics.TOP | Graphics.HCENTER);
 
         g.setColor(0xEAC117);
         largeFont.drawString(g, "   x10 : " + displayedDistance,
                 (centerX + (coinSprite.getWidth() >> 1)),
-                (screenHeight >> 2) + (3 * largeFont.getHeight2() - (largeFont.getHeight2() >> 1)),
+                (screenHeight >> 2) + (3 * largeFont.getHeight() - (largeFont.getHeight() >> 1)),
                 Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -1898,7 +1898,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         largeFont.drawString(g, "Are you sure?", centerX, centerY,
                 Graphics.TOP | Graphics.HCENTER);
         largeFont.drawString(g, "You want to Exit?", centerX,
-                centerY + largeFont.getHeight2(),
+                centerY + largeFont.getHeight(),
                 Graphics.TOP | Graphics.HCENTER);
         // draw yesButton
         yesButton.setPosition(5, screenHeight - soundButtonHeight);
@@ -2032,7 +2032,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
      */
     private void loadBestScore() {
         // bestScore keeps the stored string, or "0" when the store has no records.
-        bestScore = scoreStore.load().size() > 0 ? scoreStore.get2("First") : "0";
+        bestScore = scoreStore.load().size() > 0 ? scoreStore.get("First") : "0";
     }
 
     /**

@@ -201,7 +201,7 @@ public class SoundPlayer
         } while(true);
     }
 
-    public static void stop2(int soundIndex)
+    public static void stop(int soundIndex)
     {
         Player currentPlayer = null;
         if(s60Platform)

@@ -25,12 +25,12 @@ public class RecordStoreMap {
 	}
 
 	
-	public final String get2(String key) {
+	public final String get(String key) {
 		return (String)tables[0].get(key);
 	}
 	
 
-	public final void put2(String key, String value) {
+	public final void put(String key, String value) {
 		if (value == null)
 			value = "";
 		tables[0].put(key, value);
@@ -52,7 +52,7 @@ public class RecordStoreMap {
 			
 			for (Enumeration keys=tables[0].keys(); keys.hasMoreElements(); ) {
 				String key=(String)keys.nextElement();
-				String value=get2(key);
+				String value=get(key);
 				String mixed = key + separator + value;
 				byte [] b = mixed.getBytes();
 				
@@ -86,7 +86,7 @@ public class RecordStoreMap {
 					byte []b = re.nextRecord();
 					String keyValue = new String(b);
 					i = keyValue.indexOf(separator);
-					put2(keyValue.substring(0, i), keyValue.substring(i+1));
+					put(keyValue.substring(0, i), keyValue.substring(i+1));
 				}
 			}
 			finally {

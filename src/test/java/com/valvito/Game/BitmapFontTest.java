@@ -52,7 +52,7 @@ public class BitmapFontTest
         assertTrue(baseline > 0);
         assertEquals(space + spacing, width(font, ' '));
         assertEquals(space + spacing, width(font, '\u0416'));
-        assertEquals(height + leading, ((Integer) call(font, "getHeight2")).intValue());
+        assertEquals(height + leading, ((Integer) call(font, "getHeight")).intValue());
     }
 
     @Test

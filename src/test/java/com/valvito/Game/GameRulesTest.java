@@ -55,13 +55,13 @@ public class GameRulesTest
     public void onlyABetterScoreReplacesTheStoredBest() throws Exception
     {
         Object store = get("scoreStore");
-        call(store, "put2", "First", "100000");
+        call(store, "put", "First", "100000");
         call(store, "save");
         startRun();
         endARun();
         assertEquals("100000", get("bestScore"));
 
-        call(store, "put2", "First", "1");
+        call(store, "put", "First", "1");
         call(store, "save");
         key(LEFT_SOFT);
         await("a new run", () -> state() == 6 && num("distance") == 0);

@@ -132,7 +132,7 @@ public class JobsTest
         assertEquals(score, get("bestScore"));
         start("file", LARGE);
         assertEquals(score, get("bestScore"));
-        assertEquals(score, call(get("scoreStore"), "get2", "First"));
+        assertEquals(score, call(get("scoreStore"), "get", "First"));
     }
 
     @Test

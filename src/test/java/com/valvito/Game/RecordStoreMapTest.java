@@ -29,22 +29,22 @@ public class RecordStoreMapTest
     public void savedPairsLoadBackAndASaveReplacesTheRecords() throws Exception
     {
         Object store = make(map.getName(), "Pairs", 1);
-        call(store, "put2", "First", "120");
-        call(store, "put2", "path", "a|b");
-        call(store, "put2", "none", null);
+        call(store, "put", "First", "120");
+        call(store, "put", "path", "a|b");
+        call(store, "put", "none", null);
         call(store, "save");
         Object again = make(map.getName(), "Pairs", 1);
         Hashtable<?, ?> loaded = (Hashtable<?, ?>) call(again, "load");
         assertEquals(3, loaded.size());
-        assertEquals("120", call(again, "get2", "First"));
-        assertEquals("a|b", call(again, "get2", "path"));
-        assertEquals("", call(again, "get2", "none"));
+        assertEquals("120", call(again, "get", "First"));
+        assertEquals("a|b", call(again, "get", "path"));
+        assertEquals("", call(again, "get", "none"));
 
         Object fewer = make(map.getName(), "Pairs", 1);
-        call(fewer, "put2", "First", "7");
+        call(fewer, "put", "First", "7");
         call(fewer, "save");
         assertEquals(1, ((Hashtable<?, ?>) call(again, "load")).size());
-        assertEquals("7", call(again, "get2", "First"));
+        assertEquals("7", call(again, "get", "First"));
     }
 
     @Test

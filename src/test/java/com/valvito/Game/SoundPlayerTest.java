@@ -68,7 +68,7 @@ public class SoundPlayerTest
         call(sound, "play", 3);
         assertEquals(music, cache().firstElement());
         assertTrue(calls.containsAll(java.util.Arrays.asList("coin.setMediaTime", "coin.start")));
-        call(sound, "stop2", 3);
+        call(sound, "stop", 3);
         assertTrue(calls.contains("coin.stop"));
         call(sound, "stopAll");
         assertTrue(cache().isEmpty());

@@ -91,7 +91,7 @@ public class TextRendererTest
     public void eachLineBreakAddsTheLeadingAndAFreshLayoutForgetsOldLines() throws Exception
     {
         Object box = layout("a\nb", 200, 2, Graphics.LEFT);
-        int height = ((Integer) call(font, "getHeight2")).intValue();
+        int height = ((Integer) call(font, "getHeight")).intValue();
         set(box, "leading", 20);
         set(box, "lines", null);
         call(box, "layout");

@@ -193,7 +193,7 @@ public final class BitmapFont {
 	/**
 	 * Return the pixel height of a line of text.
 	 */
-	public final int getHeight2() {
+	public final int getHeight() {
 		return glyphHeight + leading;
 	}
 

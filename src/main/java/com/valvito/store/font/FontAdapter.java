@@ -28,21 +28,21 @@ public final class FontAdapter {
 		}
 	}
 
-	public final int drawString(Graphics g, String str, int indexFirst, int lenght, int x, int y, int anchor) {
+	public final int drawString(Graphics g, String str, int indexFirst, int length, int x, int y, int anchor) {
 		if (isBitmap) {
-			return ((BitmapFont)font).drawAligned(g, str, indexFirst, lenght, x, y, Graphics.TOP | Graphics.LEFT);
+			return ((BitmapFont)font).drawAligned(g, str, indexFirst, length, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else if (font instanceof Font) {
 			g.setFont((Font)font);
-			g.drawSubstring(str, indexFirst, lenght, x, y, Graphics.TOP | Graphics.LEFT);
-			return x + ((Font)font).substringWidth(str, indexFirst, lenght);
+			g.drawSubstring(str, indexFirst, length, x, y, Graphics.TOP | Graphics.LEFT);
+			return x + ((Font)font).substringWidth(str, indexFirst, length);
 		}
 		else {
 			return 0;
 		}
 	}
 
-	public final int charWidth2(char character) {
+	public final int charWidth(char character) {
 		if (isBitmap) {
 			return ((BitmapFont)font).charWidth(character);
 		}
@@ -51,9 +51,9 @@ public final class FontAdapter {
 		}
 	}
 
-	public final int getHeight3() {
+	public final int getHeight() {
 		if (isBitmap) {
-			return ((BitmapFont)font).getHeight2();
+			return ((BitmapFont)font).getHeight();
 		}
 		else {
 			return ((Font)font).getHeight();

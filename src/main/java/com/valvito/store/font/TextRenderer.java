@@ -119,7 +119,7 @@ public final class TextRenderer
 		// The FontAdapter is created once; later layouts only switch its font.
 		if ( font == null ) font = new FontAdapter( fontSource );
 		else font.setFont( fontSource );
-		fontHeight = font.getHeight3();
+		fontHeight = font.getHeight();
 		
 		lineCount = 0;
 		
@@ -272,7 +272,7 @@ public final class TextRenderer
 						}
 					}
 					
-					int charWidth = font.charWidth2( ch );
+					int charWidth = font.charWidth( ch );
 					
 					if ( firstCharacter ) firstCharX = x;
 					
@@ -327,7 +327,7 @@ public final class TextRenderer
 										boolean tooWide = false;
 										boolean vowel = false;
 										
-										int hyphenWidth = font.charWidth2( '-' );
+										int hyphenWidth = font.charWidth( '-' );
 										// A break point fits only if a hyphen after it still ends
 										// at or before maxWidth.
 										int hyphenX = maxWidth - hyphenWidth;
@@ -437,7 +437,7 @@ public final class TextRenderer
 												break hyphenation;
 											}
 											
-											if ( !tooWide ) wordX += font.charWidth2( ch2 );
+											if ( !tooWide ) wordX += font.charWidth( ch2 );
 											
 											tooWide = wordX > hyphenX;
 											i2++;
