@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -34,7 +33,6 @@ public class SoundPlayer
     private static Player players[];
     private static VolumeControl volumeControl;
     private static int volume;
-    private static Class playerClass;
 
     public SoundPlayer()
     {
@@ -48,15 +46,14 @@ public class SoundPlayer
             players = new Player[soundPaths.length];
             for(int i = 0; i < soundPaths.length; i++)
             {
-                // The resource is looked up through the class loaded once and kept in playerClass.
-                InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.SoundPlayer")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[i]).append(extension).toString());
+                InputStream is = SoundPlayer.class.getResourceAsStream("/audio" + soundPaths[i] + extension);
                 try
                 {
                     players[i] = Manager.createPlayer(is, "audio/mp3");
                     players[i].prefetch();
                     players[i].realize();
                     // A player without a volume control keeps its default level.
-                    volumeControl = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+                    volumeControl = (VolumeControl)players[i].getControl("VolumeControl");
                     if(volumeControl != null)
                     {
                         volumeControl.setLevel(volume);
@@ -99,13 +96,13 @@ public class SoundPlayer
                     {
                         continue;
                     }
-                    InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.SoundPlayer")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[i]).append(extension).toString());
+                    InputStream is = SoundPlayer.class.getResourceAsStream("/audio" + soundPaths[i] + extension);
                     try
                     {
                         players[i] = Manager.createPlayer(is, "audio/mp3");
                         players[i].prefetch();
                         players[i].realize();
-                        volumeControl = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+                        volumeControl = (VolumeControl)players[i].getControl("VolumeControl");
                         if(volumeControl != null)
                         {
                             volumeControl.setLevel(volume);
@@ -146,7 +143,7 @@ public class SoundPlayer
             {
                 return;
             }
-            InputStream is = (playerClass == null ? (playerClass = loadClass("com.valvito.Game.SoundPlayer")) : playerClass).getResourceAsStream((new StringBuffer()).append("/audio").append(soundPaths[soundIndex]).append(extension).toString());
+            InputStream is = SoundPlayer.class.getResourceAsStream("/audio" + soundPaths[soundIndex] + extension);
             Player newPlayer = null;
             try
             {
@@ -162,18 +159,16 @@ public class SoundPlayer
                 {
                     newPlayer.setLoopCount(1);
                 }
-                Player unusedPlayer = newPlayer;
-                int unusedI = soundIndex;
                 synchronized(cachedEntries)
                 {
                     // Recorded so playTracked keeps the background track playing when it has to
                     // stop others.
-                    if(unusedI == 0)
+                    if(soundIndex == 0)
                     {
-                        currentPlayer = unusedPlayer;
+                        currentPlayer = newPlayer;
                     }
-                    cachedEntries.addElement(new SoundEntry(unusedI, unusedPlayer));
-                    playTracked(unusedPlayer);
+                    cachedEntries.addElement(new SoundEntry(soundIndex, newPlayer));
+                    playTracked(newPlayer);
                 }
                 return;
             } catch(Exception ioe)
@@ -206,8 +201,8 @@ public class SoundPlayer
         Player currentPlayer = null;
         if(s60Platform)
         {
-            // 400 is Player.STARTED, so only a running player is stopped.
-            if(players[soundIndex] != null && players[soundIndex].getState() == 400)
+            // Only a running player is stopped.
+            if(players[soundIndex] != null && players[soundIndex].getState() == Player.STARTED)
             {
                 try
                 {
@@ -216,12 +211,10 @@ public class SoundPlayer
             }
             return;
         }
-        int test = 0;
         // Find the cached player for this index, then stop it only if it is currently active.
         for(int i = 0; i < cachedEntries.size(); i++)
         {
-            test = ((SoundEntry)cachedEntries.elementAt(i)).soundIndex;
-            if(test == soundIndex)
+            if(((SoundEntry)cachedEntries.elementAt(i)).soundIndex == soundIndex)
             {
                 currentPlayer = ((SoundEntry)cachedEntries.elementAt(i)).player;
                 break;
@@ -242,7 +235,7 @@ public class SoundPlayer
     private static void resume(int index)
     {
         // Already-started players are left running. A null slot from a failed load is ignored.
-        if(players[index] != null && players[index].getState() != 400)
+        if(players[index] != null && players[index].getState() != Player.STARTED)
         {
             try
             {
@@ -259,7 +252,7 @@ public class SoundPlayer
         {
             for(int i = 0; i < players.length; i++)
             {
-                if(players[i] != null && players[i].getState() == 400)
+                if(players[i] != null && players[i].getState() == Player.STARTED)
                 {
                     try
                     {
@@ -382,7 +375,7 @@ public class SoundPlayer
                 player.start();
             } catch(Exception e)
             {
-                System.out.println((new StringBuffer()).append("Exception Playing sound: ").append(e).toString());
+                System.out.println("Exception Playing sound: " + e);
             }
         }
     }
@@ -396,7 +389,7 @@ public class SoundPlayer
                 if(player != null)
                 {
                     activePlayers.removeElement(player);
-                    if(player.getState() == 400)
+                    if(player.getState() == Player.STARTED)
                     {
                         try
                         {
@@ -432,18 +425,6 @@ public class SoundPlayer
         } catch(ClassNotFoundException e)
         {
             return false;
-        }
-    }
-
-    private static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        } catch(ClassNotFoundException ex)
-        {
-            // Rethrown as an Error, which the catch(Exception) in play does not catch.
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 
