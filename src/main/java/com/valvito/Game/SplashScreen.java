@@ -35,12 +35,7 @@ public final class SplashScreen extends Canvas
         display.setCurrent(this);
     }
 
-    static void onTimeout(SplashScreen splash)
-    {
-        splash.dismiss();
-    }
-
-    private void dismiss()
+    void dismiss()
     {
         // Cancelling stops a pending timeout from switching screens a second time after a key or
         // tap.

@@ -14,6 +14,6 @@ public final class SplashTimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        SplashScreen.onTimeout(splash);
+        splash.dismiss();
     }
 }
