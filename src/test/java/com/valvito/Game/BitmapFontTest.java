@@ -33,19 +33,19 @@ public class BitmapFontTest
     }
 
     @Test
-    public void widthsAreTheFilesPlusSpacingAndOneMoreWhenDerivedBoxed() throws Exception
+    public void widthsAreTheFilesPlusSpacingAndOneMoreWhenDerivedBold() throws Exception
     {
         DataInputStream in = new DataInputStream(new FileInputStream("src/main/resources/fonts/digital16.fnt"));
         in.readByte();
         int height = in.readByte(), baseline = in.readByte(), spacing = in.readByte(), leading = in.readByte();
         int space = in.readByte();
         String chars = in.readUTF();
-        Object boxed = call(font, "derive", 1), plain = call(font, "derive", 0);
+        Object bold = call(font, "derive", 1), plain = call(font, "derive", 0);
         for(char c : chars.toCharArray())
         {
             int w = in.readByte();
             assertEquals(String.valueOf(c), w + spacing, width(font, c));
-            assertEquals(String.valueOf(c), w + spacing + 1, width(boxed, c));
+            assertEquals(String.valueOf(c), w + spacing + 1, width(bold, c));
             assertEquals(String.valueOf(c), w + spacing, width(plain, c));
         }
         in.close();

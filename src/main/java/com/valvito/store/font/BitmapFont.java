@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
 	private static BitmapFont defaultFont;
 
-	private int styleFlags; // Style bits; bit 4 draws an underline
+	private int styleFlags; // Font style bits: bold, italic, underlined
 
 	// Pixel dimensions of the font
 	private int glyphHeight; // Height of the glyphs
@@ -22,8 +23,8 @@ public final class BitmapFont {
 	private int leading; // Space from above the letters to the top
 	private int spaceWidth; // Width of the ' ' (space) character
 
+	private boolean italic;
 	private boolean bold;
-	private boolean drawBox;
 
 	private int currentColor;
 	private int extraSpacing = 0;
@@ -137,8 +138,8 @@ public final class BitmapFont {
 		leading = iSource.leading;
 		spaceWidth = iSource.spaceWidth;
 		styleFlags = newType;
-		bold = (newType & 2) != 0;
-		drawBox = (newType & 1) != 0;
+		italic = (newType & Font.STYLE_ITALIC) != 0;
+		bold = (newType & Font.STYLE_BOLD) != 0;
 		currentColor = 0;
 		pageDataOffset = iSource.pageDataOffset;
 		sChars = iSource.sChars;
@@ -150,7 +151,7 @@ public final class BitmapFont {
 		naLoadedFramesUse = iSource.naLoadedFramesUse;
 		naLoadedFramesColor = iSource.naLoadedFramesColor;
 		naLoadedFramesPoint = iSource.naLoadedFramesPoint;
-		extraSpacing = drawBox ? 1 : 0;
+		extraSpacing = bold ? 1 : 0;
 	}
 
 	public final BitmapFont derive(int newType) {
@@ -202,8 +203,7 @@ public final class BitmapFont {
 	 */
 	private int glyphIndex(char iLetter) {
 		try {
-			int iLetterIndex = sChars.indexOf(iLetter);
-			return iLetterIndex;
+			return sChars.indexOf(iLetter);
 		} catch (IndexOutOfBoundsException e) {
 			return -1;
 		}
@@ -230,7 +230,7 @@ public final class BitmapFont {
 		selectPalette(iGraphics.getColor());
 		for (int i = iStart; i < iStart + iLength; i++)
 			iStringX = drawGlyph(iGraphics, sText.charAt(i), iStringX, iStringY);
-		if ((styleFlags & 4) != 0) {
+		if ((styleFlags & Font.STYLE_UNDERLINED) != 0) {
 			int lineY = iStringY + baseline + 2;
 			iGraphics.drawLine(iLineX, lineY, iStringX - 1, lineY);
 		}
@@ -240,7 +240,7 @@ public final class BitmapFont {
 	public final int drawChar(Graphics iGraphics, char c, int x, int y) {
 		selectPalette(iGraphics.getColor());
 		int iEndX = drawGlyph(iGraphics, c, x, y);
-		if ((styleFlags & 4) != 0) {
+		if ((styleFlags & Font.STYLE_UNDERLINED) != 0) {
 			int lineY = y + baseline + 2;
 			iGraphics.drawLine(x, lineY, iEndX - 1, lineY);
 		}
@@ -272,35 +272,35 @@ public final class BitmapFont {
 		// Page position that puts the glyph at (iX, iY)
 		int iImageX = iX - iSourceX;
 		int iImageY = iY - iSourceY;
-		if (!bold && !drawBox) {
+		if (!italic && !bold) {
 			iGraphics.clipRect(iX, iY, iLocalCharWidth, glyphHeight);
-			iGraphics.drawImage(imageActiveFontBitmap, iImageX, iImageY, 20);
-		} else if (bold & drawBox) {
+			iGraphics.drawImage(imageActiveFontBitmap, iImageX, iImageY, Graphics.TOP | Graphics.LEFT);
+		} else if (italic && bold) {
 			int halfHeight = glyphHeight / 2;
 			iGraphics.clipRect(iX + 1, iY, iLocalCharWidth, glyphHeight);
-			iGraphics.drawImage(imageActiveFontBitmap, iImageX + 1, iImageY, 20);
+			iGraphics.drawImage(imageActiveFontBitmap, iImageX + 1, iImageY, Graphics.TOP | Graphics.LEFT);
 			iGraphics.setClip(iClipX, iClipY, iClipWidth, iClipHeight);
 			iGraphics.clipRect(iX + 2, iY, iLocalCharWidth, halfHeight);
-			iGraphics.drawImage(imageActiveFontBitmap, iImageX + 2, iImageY, 20);
+			iGraphics.drawImage(imageActiveFontBitmap, iImageX + 2, iImageY, Graphics.TOP | Graphics.LEFT);
 			iGraphics.setClip(iClipX, iClipY, iClipWidth, iClipHeight);
 			iGraphics.clipRect(iX, iY + halfHeight, iLocalCharWidth,
 					glyphHeight - halfHeight);
-			iGraphics.drawImage(imageActiveFontBitmap, iImageX, iImageY, 20);
-		} else if (bold) {
+			iGraphics.drawImage(imageActiveFontBitmap, iImageX, iImageY, Graphics.TOP | Graphics.LEFT);
+		} else if (italic) {
 			int halfHeight = glyphHeight / 2;
 			iGraphics.clipRect(iX + 1, iY, iLocalCharWidth, halfHeight);
-			iGraphics.drawImage(imageActiveFontBitmap, iImageX + 1, iImageY, 20);
+			iGraphics.drawImage(imageActiveFontBitmap, iImageX + 1, iImageY, Graphics.TOP | Graphics.LEFT);
 			iGraphics.setClip(iClipX, iClipY, iClipWidth, iClipHeight);
 			iGraphics.clipRect(iX, iY + halfHeight, iLocalCharWidth,
 					glyphHeight - halfHeight);
-			iGraphics.drawImage(imageActiveFontBitmap, iImageX, iImageY, 20);
+			iGraphics.drawImage(imageActiveFontBitmap, iImageX, iImageY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			iGraphics.clipRect(iX, iY, iLocalCharWidth, glyphHeight);
-			iGraphics.drawImage(imageActiveFontBitmap, iImageX, iImageY, 20);
+			iGraphics.drawImage(imageActiveFontBitmap, iImageX, iImageY, Graphics.TOP | Graphics.LEFT);
 			iGraphics.setClip(iClipX, iClipY, iClipWidth, iClipHeight);
 			iGraphics
 			.clipRect(iX + 1, iY, iLocalCharWidth, glyphHeight);
-			iGraphics.drawImage(imageActiveFontBitmap, iImageX + 1, iImageY, 20);
+			iGraphics.drawImage(imageActiveFontBitmap, iImageX + 1, iImageY, Graphics.TOP | Graphics.LEFT);
 		}
 		iGraphics.setClip(iClipX, iClipY, iClipWidth, iClipHeight);
 		return iX + iLocalCharWidth + letterSpacing + extraSpacing;
@@ -321,21 +321,19 @@ public final class BitmapFont {
 	}
 
 	/*
-	 * Load the series of PNG page images stored after pageDataOffset2 in the
+	 * Load the series of PNG page images stored after dataOffset in the
 	 * font file, tinting each page's palette.
 	 * 
 	 * @param textColor The full 24-bit RGB value of the desired page colour.
 	 */
-	private Image[] loadPages(String file2, int pageDataOffset2, int textColor) {
-		final String fontFile = file2;
-
+	private Image[] loadPages(String fontFile, int dataOffset, int textColor) {
 		InputStream oIS = getClass().getResourceAsStream(fontFile);
 		DataInputStream dis = new DataInputStream(oIS);
 
 		Image[] images = null; // Hold to the return images
 
 		try {
-			dis.skip(pageDataOffset2);
+			dis.skip(dataOffset);
 
 			// Read the number of pages
 			int pages = dis.readByte();
@@ -413,10 +411,10 @@ public final class BitmapFont {
 	private static int readInt(byte[] buf, int offset) {
 		int b1, b2, b3, b4;
 
-		b1 = (int) buf[offset++] << 24;
-		b2 = (int) buf[offset++] << 16 & 0xff0000;
-		b3 = (int) buf[offset++] << 8 & 0xff00;
-		b4 = (int) buf[offset] & 0xff;
+		b1 = buf[offset++] << 24;
+		b2 = buf[offset++] << 16 & 0xff0000;
+		b3 = buf[offset++] << 8 & 0xff00;
+		b4 = buf[offset] & 0xff;
 		return b1 | b2 | b3 | b4;
 	}
 
