@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -73,7 +74,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
 
     private RecordStoreMap scoreStore;
 
-    private float scrollSpeed;
+    private float gravity;
 
     private int frameDelay;
 
@@ -269,7 +270,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
 
     private String fontPath;
 
-    private int currentYOffset;
+    private int backgroundX;
 
     private float currentOffset;
 
@@ -301,7 +302,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
 
     private int pillarSpacing;
 
-    private int cloud_X;
+    private int cloudX;
 
     private int runnerStep;
 
@@ -387,14 +388,14 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         fontPath = "/fonts";
 
         // Initialize fonts based on resource paths
-        smallFont = new BitmapFont(fontPath + "/digital14.fnt").derive(1);
-        mediumFont = new BitmapFont(fontPath + "/digital16.fnt").derive(1);
-        largeFont = new BitmapFont(fontPath + "/digital18.fnt").derive(1);
-        titleFont = new BitmapFont(fontPath + "/fontForStatrGame.fnt").derive(1);
+        smallFont = new BitmapFont(fontPath + "/digital14.fnt").derive(Font.STYLE_BOLD);
+        mediumFont = new BitmapFont(fontPath + "/digital16.fnt").derive(Font.STYLE_BOLD);
+        largeFont = new BitmapFont(fontPath + "/digital18.fnt").derive(Font.STYLE_BOLD);
+        titleFont = new BitmapFont(fontPath + "/fontForStatrGame.fnt").derive(Font.STYLE_BOLD);
 
         // Initialize text box for rendering help/about text
         textBox = new TextRenderer(smallFont, "", null);
-        textBox.alignment = 1;
+        textBox.alignment = Graphics.HCENTER;
         textBox.spacing = 1;
         textBox.lines = null;
         textBox.setWidth(screenWidth);
@@ -603,12 +604,12 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         int maxCatchUpTicks = 0;
 
         // Draw background twice for a seamless loop
-        background.setPosition(currentYOffset, 0);
+        background.setPosition(backgroundX, 0);
         // Two copies of the background are drawn side by side. The offset wraps to 0 at
         // -backgroundWidth, and backgroundWidth equals screenWidth after the resize in
         // loadResources.
         background.paint(g);
-        background.setPosition(currentYOffset + backgroundWidth, 0);
+        background.setPosition(backgroundX + backgroundWidth, 0);
         background.paint(g);
 
         // Move player to starting position if not already there
@@ -626,8 +627,8 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         if (runStarted && running) {
             // The background moves by autoScrollStep, while coins, pillars, walls and boosters
             // move by autoScrollOffset. The two speeds are tuned separately per screen width.
-            currentYOffset -= autoScrollStep; // Scroll background
-            cloud_X -= autoScrollStep; // Scroll clouds
+            backgroundX -= autoScrollStep; // Scroll background
+            cloudX -= autoScrollStep; // Scroll clouds
 
             coinSprite.move(-autoScrollOffset, 0); // Move coins
 
@@ -667,15 +668,14 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
 
             // Apply gravity and ground collision
             if (jumping && !gameOver) {
-                // Jump physics: velocity starts at -jumpForce and gains scrollSpeed each frame
+                // Jump physics: velocity starts at -jumpForce and gains gravity each frame
                 // before it is added to the offset. At 640 wide (jumpForce 20, gravity 1.7) the
                 // velocity stays negative for 11 frames, lifting the feet about 108 px. On the
                 // frame the next step would pass centerY the runner snaps to the ground instead.
                 if (runnerSprite.getY() + runnerHeightVal + currentVelocity <= centerY) {
                     runnerSprite.setFrame(0);
-                    // scrollSpeed is the gravity added to the velocity each frame. The distance
-                    // table further down raises it.
-                    currentVelocity += scrollSpeed; // Accelerate downwards
+                    // The distance table further down raises gravity.
+                    currentVelocity += gravity; // Accelerate downwards
                     currentOffset += currentVelocity; // Move player vertically
                 } else {
                     currentOffset = centerY; // Set to ground level
@@ -883,8 +883,8 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             // gravity 1.7) it runs -18, -16, ... while negative, then 0, 1, 2, 3 once past zero.
             // The new offset reaches fallenSprite through the update near the top of this method,
             // because running stays true during the fall.
-            fallSpeed = (int) (fallSpeed + scrollSpeed); // Accelerate the fall
-            currentOffset += (float) fallSpeed;
+            fallSpeed = (int) (fallSpeed + gravity); // Accelerate the fall
+            currentOffset += fallSpeed;
             jumping = false;
             try {
                 // Score is distance plus 10 per coin. Example: distance 350 with 12 coins gives
@@ -945,27 +945,27 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             case 240:
                 switch (distance) {
                     case 200:
-                        scrollSpeed = 2.1f;
+                        gravity = 2.1f;
                         autoScrollOffset = 8;
                         break;
                     case 500:
-                        scrollSpeed = 2.2f;
+                        gravity = 2.2f;
                         autoScrollOffset = 9;
                         break;
                     case 800:
-                        scrollSpeed = 2.3f;
+                        gravity = 2.3f;
                         autoScrollOffset = 10;
                         break;
                     case 1200:
-                        scrollSpeed = 2.4f;
+                        gravity = 2.4f;
                         autoScrollOffset = 11;
                         break;
                     case 1600:
-                        scrollSpeed = 2.5f;
+                        gravity = 2.5f;
                         autoScrollOffset = 12;
                         break;
                     case 1900:
-                        scrollSpeed = 2.6f;
+                        gravity = 2.6f;
                         autoScrollOffset = 13;
                         break;
                 }
@@ -974,27 +974,27 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             case 320:
                 switch (distance) {
                     case 200:
-                        scrollSpeed = 2.1f;
+                        gravity = 2.1f;
                         autoScrollOffset = 8;
                         break;
                     case 500:
-                        scrollSpeed = 2.2f;
+                        gravity = 2.2f;
                         autoScrollOffset = 9;
                         break;
                     case 800:
-                        scrollSpeed = 2.3f;
+                        gravity = 2.3f;
                         autoScrollOffset = 10;
                         break;
                     case 1200:
-                        scrollSpeed = 2.4f;
+                        gravity = 2.4f;
                         autoScrollOffset = 11;
                         break;
                     case 1600:
-                        scrollSpeed = 2.5f;
+                        gravity = 2.5f;
                         autoScrollOffset = 12;
                         break;
                     case 1900:
-                        scrollSpeed = 2.6f;
+                        gravity = 2.6f;
                         autoScrollOffset = 13;
                         break;
                 }
@@ -1003,35 +1003,35 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             case 400:
                 switch (distance) {
                     case 200:
-                        scrollSpeed = 1.9f;
+                        gravity = 1.9f;
                         autoScrollOffset = 10;
                         break;
                     case 500:
-                        scrollSpeed = 2.f;
+                        gravity = 2.f;
                         autoScrollOffset = 11;
                         break;
                     case 800:
-                        scrollSpeed = 2.1f;
+                        gravity = 2.1f;
                         autoScrollOffset = 12;
                         break;
                     case 1200:
-                        scrollSpeed = 2.2f;
+                        gravity = 2.2f;
                         autoScrollOffset = 13;
                         break;
                     case 1600:
-                        scrollSpeed = 2.3f;
+                        gravity = 2.3f;
                         autoScrollOffset = 14;
                         break;
                     case 1900:
-                        scrollSpeed = 2.4f;
+                        gravity = 2.4f;
                         autoScrollOffset = 15;
                         break;
                     case 2100:
-                        scrollSpeed = 2.5f;
+                        gravity = 2.5f;
                         autoScrollOffset = 16;
                         break;
                     case 2400:
-                        scrollSpeed = 2.6f;
+                        gravity = 2.6f;
                         autoScrollOffset = 17;
                         break;
                 }
@@ -1040,35 +1040,35 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             case 640:
                 switch (distance) {
                     case 200:
-                        scrollSpeed = 1.8f;
+                        gravity = 1.8f;
                         autoScrollOffset = 10;
                         break;
                     case 500:
-                        scrollSpeed = 1.9f;
+                        gravity = 1.9f;
                         autoScrollOffset = 11;
                         break;
                     case 800:
-                        scrollSpeed = 2.f;
+                        gravity = 2.f;
                         autoScrollOffset = 12;
                         break;
                     case 1000:
-                        scrollSpeed = 2.1f;
+                        gravity = 2.1f;
                         autoScrollOffset = 13;
                         break;
                     case 1200:
-                        scrollSpeed = 2.2f;
+                        gravity = 2.2f;
                         autoScrollOffset = 14;
                         break;
                     case 1400:
-                        scrollSpeed = 2.3f;
+                        gravity = 2.3f;
                         autoScrollOffset = 15;
                         break;
                     case 1600:
-                        scrollSpeed = 2.4f;
+                        gravity = 2.4f;
                         autoScrollOffset = 16;
                         break;
                     case 1800:
-                        scrollSpeed = 2.5f;
+                        gravity = 2.5f;
                         autoScrollOffset = 17;
                         break;
                 }
@@ -1076,11 +1076,11 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         }
 
         // Reset background and cloud positions for continuous scrolling
-        if (currentYOffset <= -backgroundWidth) {
-            currentYOffset = 0;
+        if (backgroundX <= -backgroundWidth) {
+            backgroundX = 0;
         }
-        if (cloud_X <= -cloudWidth) {
-            cloud_X = 0;
+        if (cloudX <= -cloudWidth) {
+            cloudX = 0;
         }
 
         // Display a blinking start message when game is not running
@@ -1472,7 +1472,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         textBox.lines = null; // Clear previous lines
         textBox.fontSource = largeFont;
         textBox.spacing = 1;
-        textBox.alignment = 1;
+        textBox.alignment = Graphics.HCENTER;
         textBox.text = aboutText.toString();
         textBox.setWidth(screenWidth); // Set width for text wrapping
         textBox.color = 0xff0000; // Red color
@@ -1513,7 +1513,6 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         textBox.drawLines(g, 0, helpScrollPixel, 12, 15);
 
         // Automatic vertical scrolling of about text
-        int unusedLine = 0;
         int scrollStep = 3; // Pixels per scroll step
 
         // After the first frame the counter is always 1 here, so the text moves up 3 px on every
@@ -1574,16 +1573,16 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         }
 
         // Background scrolling
-        if (currentYOffset <= -backgroundWidth) {
-            currentYOffset = 0;
+        if (backgroundX <= -backgroundWidth) {
+            backgroundX = 0;
         }
-        background.setPosition(currentYOffset, 0);
+        background.setPosition(backgroundX, 0);
         background.paint(g);
-        background.setPosition(currentYOffset + backgroundWidth, 0); // Second instance for a seamless loop
+        background.setPosition(backgroundX + backgroundWidth, 0); // Second instance for a seamless loop
         background.paint(g);
 
         // The backdrop background always moves 3 px per frame.
-        currentYOffset -= 3;
+        backgroundX -= 3;
 
         // Pillars scrolling and recycling
         for (int i = 0; i < pillarSprite.length; i++) {
@@ -1655,7 +1654,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
                 runnerStep = 1;
                 jumpForce = 14.0F;
                 fallStartSpeed = 15;
-                scrollSpeed = 2.1f;
+                gravity = 2.1f;
                 energyBarX = 90;
                 energyBarY = 280;
                 scoreLineOffset = 10;
@@ -1678,7 +1677,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
                 runnerStep = 4;
                 jumpForce = 14.0F;
                 fallStartSpeed = 15;
-                scrollSpeed = 2.0f;
+                gravity = 2.0f;
                 energyBarX = 170;
                 energyBarY = 210;
                 scoreLineOffset = 10;
@@ -1710,7 +1709,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
                 runnerStep = 4;
                 jumpForce = 15.0F;
                 fallStartSpeed = 20;
-                scrollSpeed = 1.8f;
+                gravity = 1.8f;
                 energyBarX = 300;
                 energyBarY = 200;
                 scoreLineOffset = 10;
@@ -1731,7 +1730,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             case 640:
                 runnerStep = 5;
                 jumpForce = 20.0F;
-                scrollSpeed = 1.7f;
+                gravity = 1.7f;
                 energyBarX = 500;
                 energyBarY = 5;
                 hudFont = largeFont;
@@ -1764,7 +1763,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         scoreTickCounter = 0;
         scoresAdded = false;
         runStarted = false;
-        currentYOffset = 0;
+        backgroundX = 0;
 
         currentOffset = 0.0F;
         currentVelocity = -jumpForce;
@@ -1783,7 +1782,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
 
         starsSprite.setVisible(false); // Hide star effect
 
-        cloud_X = 0; // Reset cloud position
+        cloudX = 0; // Reset cloud position
 
         runnerSprite.setPosition(0, (int) currentOffset - runnerHeightVal);
 
@@ -1857,7 +1856,6 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         boosterYPixel = groundY - boosterHeightArr[0] - (3 * cellHeight);
 
         rollSprite.setVisible(false);
-        runnerSprite.getY();
 
         helpAnimTick = 0;
         animInterval = 3;
@@ -1905,7 +1903,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         yesButton.paint(g);
         // draw highlight
         highlightSprite.setPosition(0, screenHeight - highlightHeight);
-        if (leftKeyPressed == true) {
+        if (leftKeyPressed) {
             leftKeyPressed = false;
             highlightSprite.paint(g);
         }
@@ -1916,7 +1914,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         // draw highlight
         highlightSprite.setPosition(screenWidth - highlightWidth,
                 screenHeight - highlightHeight);
-        if (rightKeyPressed == true) {
+        if (rightKeyPressed) {
             rightKeyPressed = false;
             highlightSprite.paint(g);
         }
@@ -1940,7 +1938,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         aboutButton.paint(g);
 
         // Highlight for "About" button if left key is pressed
-        if (leftKeyPressed == true) {
+        if (leftKeyPressed) {
             leftKeyPressed = false;
             highlightSprite.paint(g);
         }
@@ -1955,7 +1953,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         backButton.paint(g);
 
         // Highlight for "Back" button if right key is pressed
-        if (rightKeyPressed == true) {
+        if (rightKeyPressed) {
             rightKeyPressed = false;
             highlightSprite.paint(g);
         }
@@ -2488,7 +2486,6 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         backgroundImage = RecordStoreMap.resizeImage(loadImage("background1.jpg"), screenWidth, screenHeight);
         background = new Sprite(backgroundImage);
         backgroundWidth = background.getWidth();
-        background.getHeight();
         runnerSprite = new Sprite(runnerImage, runnerImage.getWidth() / 6, runnerImage.getHeight());
         titleRunnerSprite = new Sprite(runnerImage, runnerImage.getWidth() / 6, runnerImage.getHeight());
         rollSprite = new Sprite(rollImage, rollImage.getWidth() / 6, rollImage.getHeight());
@@ -2545,8 +2542,6 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         energyIconSprite = new Sprite(energyImage, energyImage.getWidth(), energyImage.getHeight());
         Image fallImage = RecordStoreMap.scaleImage("fallman.png", scale, scale, 5, 1);
         fallenSprite = new Sprite(fallImage, fallImage.getWidth() / 5, fallImage.getHeight());
-        fallenSprite.getWidth();
-        fallenSprite.getHeight();
         Image bloodImage = RecordStoreMap.scaleImage("blood.png", scale, scale, 20, 1);
         bloodSprite = new Sprite(bloodImage, bloodImage.getWidth() / 20, bloodImage.getHeight());
         Image highlightImage = loadImage("glowS.png");
@@ -2555,7 +2550,6 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         highlightHeight = highlightSprite.getHeight();
         pipeImage = RecordStoreMap.scaleImage("pipe.png", scale, scale, 1, 1);
         pipeSprite = new Sprite(pipeImage);
-        pipeSprite.getWidth();
         pipeHeightVal = pipeSprite.getHeight();
         pillarImage = RecordStoreMap.scaleImage("pillar.png", scale, scale, 1, 1);
         pillarSprite = new Sprite[3];
@@ -2563,11 +2557,9 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             pillarSprite[i] = new Sprite(pillarImage);
         }
         pillarWidth = pillarSprite[0].getWidth();
-        pillarSprite[0].getHeight();
         cloudImage = RecordStoreMap.scaleImage("cloud.png", scale, scale, 1, 1);
         cloudSprite = new Sprite(cloudImage, cloudImage.getWidth(), cloudImage.getHeight());
         cloudWidth = cloudSprite.getWidth();
-        cloudSprite.getHeight();
         Image starsImage = RecordStoreMap.scaleImage("stars.png", scale, scale, 6, 1);
         starsSprite = new Sprite(starsImage, starsImage.getWidth() / 6, starsImage.getHeight());
         if (screenWidth != 240 && screenWidth != 320) {
@@ -2577,7 +2569,6 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         }
         Image sunImage = RecordStoreMap.scaleImage("sun.png", scale, scale, 12, 1);
         sunSprite = new Sprite(sunImage, sunImage.getWidth() / 12, sunImage.getHeight());
-        sunSprite.getWidth();
         sunHeight = sunSprite.getHeight();
         if (screenWidth == 240) {
             helpImage = RecordStoreMap.resizeImage(loadImage("help240x320.jpg"), screenWidth, screenHeight);

@@ -51,7 +51,7 @@ public class JobsTest
         key(FIRE);
         await("the run", () -> is("runStarted"));
         await("distance", () -> num("distance") > 10 && num("energy") + num("distance") == 1000);
-        assertTrue(num("currentYOffset") < 0);
+        assertTrue(num("backgroundX") < 0);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class JobsTest
         startRun();
         set("distance", Integer.valueOf(199));
         await("the threshold", () -> num("autoScrollOffset") == 10);
-        assertEquals(1.8f, ((Float) get("scrollSpeed")).floatValue(), 0);
+        assertEquals(1.8f, ((Float) get("gravity")).floatValue(), 0);
         key(RIGHT_SOFT);
         await("the pause", () -> state() == 7);
         key(RIGHT_SOFT);
@@ -150,7 +150,7 @@ public class JobsTest
         key(FIRE);
         await("a new run", () -> state() == 6);
         assertEquals(9, num("autoScrollOffset"));
-        assertEquals(1.7f, ((Float) get("scrollSpeed")).floatValue(), 0);
+        assertEquals(1.7f, ((Float) get("gravity")).floatValue(), 0);
     }
 
     @Test
