@@ -39,15 +39,15 @@ public final class JsonArray
             }
             switch(tokener.nextClean())
             {
-            case 44: // ','
-            case 59: // ';'
+            case ',':
+            case ';':
                 // A separator directly before ']' ends the array, so "[1,]" has length 1.
                 if(tokener.nextClean() == ']')
                     return;
                 tokener.back();
                 break;
 
-            case 93: // ']'
+            case ']':
                 return;
 
             default:
@@ -63,7 +63,7 @@ public final class JsonArray
         Object o = index < 0 || index >= values.size() ? null : values.elementAt(index);
         if(o == null)
         {
-            throw new JsonException((new StringBuffer()).append("JSONArray[").append(index).append("] not found.").toString());
+            throw new JsonException("JSONArray[" + index + "] not found.");
         } else
         {
             return o;
