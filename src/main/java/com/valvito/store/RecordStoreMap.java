@@ -121,11 +121,8 @@ public class RecordStoreMap {
 
         int[] rgbData = new int[destinationWidth * destinationHeight];
 
-        Image originalImage = image;
-        int originalWidth = originalImage.getWidth();
-        int originalHeight = originalImage.getHeight();
-        int[] rawInput = new int[originalWidth * originalHeight];
-        originalImage.getRGB(rawInput, 0, originalWidth, 0, 0, originalWidth, originalHeight);
+        int[] rawInput = new int[oldWidth * oldHeight];
+        image.getRGB(rawInput, 0, oldWidth, 0, 0, oldWidth, oldHeight);
         for (int y = 0; y < destinationHeight; y++) {
             int row = y * destinationWidth;
             int truncatedY = y * oldHeight / destinationHeight;

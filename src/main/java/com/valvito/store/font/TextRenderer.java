@@ -239,7 +239,6 @@ public final class TextRenderer
 							line.y = y;
 							line.source = lineSource;
 							line.height = fontHeight;
-							int prevColor = savedColor;
 							lineHeight = Math.max( lineHeight, line.height );
 							// segment started -> reset
 							wordStarted = spaceStarted = false;
@@ -318,7 +317,7 @@ public final class TextRenderer
 								{
 									if ( !spaceStarted )
 									{
-										String hyph = "aeiouy\u0430\u0435\u0451\u0438\u043e\u0443\u044b\u044d\u044e\u044f";
+										String vowels = "aeiouy\u0430\u0435\u0451\u0438\u043e\u0443\u044b\u044d\u044e\u044f";
 										String novowels = "\u044a\u044c'";
 										
 										int wordX = wordStartX;
@@ -342,7 +341,6 @@ public final class TextRenderer
 										int consonantCount = 0;
 										
 										int i2 = wordStart;
-										text.charAt( wordStart );
 										
 										// scan the word; between two vowels the word may be
 										// hyphenated before the last consonant
@@ -352,7 +350,7 @@ public final class TextRenderer
 											if ( i2 < text.length() )
 											{
 												if ( ( ch2 = text.charAt( i2 ) ) == ' ' ) wordEnded = true;
-												else vowel = hyph.indexOf( toLower( ch2 )) != -1;
+												else vowel = vowels.indexOf( toLower( ch2 )) != -1;
 											}
 											else
 											{
@@ -515,7 +513,6 @@ public final class TextRenderer
 							if ( firstCharX < 0 ) firstLineX += line.width;
 							else firstLineX += firstCharX;
 							
-							int firstLineY = line.y;
 							firstLineIndex = lines.size();
 							firstLineFound = true;
 							
