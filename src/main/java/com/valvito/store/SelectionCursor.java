@@ -43,7 +43,7 @@ public final class SelectionCursor
                 selected = true;
             }
 		}
-        if (selected == false) {
+        if (!selected) {
             armed = false;
         }
     }
