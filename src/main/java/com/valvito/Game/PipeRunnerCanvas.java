@@ -226,9 +226,9 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
 
     private int cellWidth, cellHeight;
 
-    private int runnerWidthVal, runnerHeightVal;
+    private int runnerWidth, runnerHeight;
 
-    private int rollWidthVal, rollHeightVal;
+    private int rollWidth, rollHeight;
 
     private int coinWidth, coinHeight;
 
@@ -238,9 +238,9 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
      * Pixel widths of the two wall layers, filled in loadResources. Layers rebuilt during play use
      * the same 64 columns and cell size, so these values stay valid.
      */
-    private int[] widthArr = new int[] { 0, 0 };
+    private int[] wallWidths = new int[] { 0, 0 };
 
-    private int[] heightArr = new int[] { 0, 0 };
+    private int[] wallHeights = new int[] { 0, 0 };
 
     private int[] boosterWidthArr = new int[] { 0, 0, 0 };
 
@@ -308,7 +308,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
 
     private int backgroundWidth;
 
-    private int pipeHeightVal;
+    private int pipeHeight;
 
     private int pillarWidth;
 
@@ -586,7 +586,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         titleSprite.paint(g);
 
         // Draw animated runner in title
-        titleRunnerSprite.setPosition(titleSprite.getX() + (titleSprite.getWidth() >> 1) - (runnerWidthVal >> 1),
+        titleRunnerSprite.setPosition(titleSprite.getX() + (titleSprite.getWidth() >> 1) - (runnerWidth >> 1),
                 titleSprite.getY());
         titleRunnerSprite.paint(g);
         // The title runner advances one frame per paint.
@@ -613,9 +613,9 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         background.paint(g);
 
         // Move player to starting position if not already there
-        if (runnerSprite.getX() != runnerWidthVal && running) {
+        if (runnerSprite.getX() != runnerWidth && running) {
             // The runner walks in from x = 0 by runnerStep per frame and stops only on exact
-            // equality with runnerWidthVal. That width must therefore be reachable in runnerStep
+            // equality with runnerWidth. That width must therefore be reachable in runnerStep
             // increments. Example: width 40 and step 5 arrive after 8 frames, and only then does
             // scrolling start.
             runnerSprite.move(runnerStep, 0);
@@ -637,14 +637,14 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
                 // A pillar fully past the left edge re-enters at the right edge, below the pipe
                 // line.
                 if (pillarSprite[i].getX() + pillarWidth <= 0) { // Off-screen to the left
-                    pillarSprite[i].setPosition(screenWidth, groundY + pipeHeightVal);
+                    pillarSprite[i].setPosition(screenWidth, groundY + pipeHeight);
                 }
                 pillarSprite[i].move(-autoScrollOffset, 0);
             }
 
             // Update runner's vertical position based on jump state
-            runnerSprite.setPosition(runnerWidthVal, (int) currentOffset - runnerHeightVal);
-            fallenSprite.setPosition(runnerWidthVal, (int) currentOffset - runnerHeightVal);
+            runnerSprite.setPosition(runnerWidth, (int) currentOffset - runnerHeight);
+            fallenSprite.setPosition(runnerWidth, (int) currentOffset - runnerHeight);
 
             // Move wall loops
             for (int i = 0; i < wallLoopArray.length; i++) {
@@ -652,17 +652,17 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             }
 
             // Recycle wall layers when they move off screen
-            if (wallLoopArray[0].getX() + widthArr[0] <= 0) {
+            if (wallLoopArray[0].getX() + wallWidths[0] <= 0) {
                 // A layer that has scrolled fully off the left is replaced by an empty one joined
                 // to the right end of the other layer, then given a random block pattern. Placing
                 // it from the other layer keeps the two without a gap.
                 wallLoopArray[0] = new TiledLayer(64, 3, wallImage, cellWidth, cellHeight);
-                wallLoopArray[0].setPosition(wallLoopArray[1].getX() + widthArr[1], wallLoopArray[1].getY());
+                wallLoopArray[0].setPosition(wallLoopArray[1].getX() + wallWidths[1], wallLoopArray[1].getY());
                 placeWallPattern(0);
             }
-            if (wallLoopArray[1].getX() + widthArr[1] <= 0) {
+            if (wallLoopArray[1].getX() + wallWidths[1] <= 0) {
                 wallLoopArray[1] = new TiledLayer(64, 3, wallImage, cellWidth, cellHeight);
-                wallLoopArray[1].setPosition(wallLoopArray[0].getX() + widthArr[0], wallLoopArray[0].getY());
+                wallLoopArray[1].setPosition(wallLoopArray[0].getX() + wallWidths[0], wallLoopArray[0].getY());
                 placeWallPattern(1);
             }
 
@@ -672,7 +672,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
                 // before it is added to the offset. At 640 wide (jumpForce 20, gravity 1.7) the
                 // velocity stays negative for 11 frames, lifting the feet about 108 px. On the
                 // frame the next step would pass centerY the runner snaps to the ground instead.
-                if (runnerSprite.getY() + runnerHeightVal + currentVelocity <= centerY) {
+                if (runnerSprite.getY() + runnerHeight + currentVelocity <= centerY) {
                     runnerSprite.setFrame(0);
                     // The distance table further down raises gravity.
                     currentVelocity += gravity; // Accelerate downwards
@@ -841,8 +841,8 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             glassSprite.setPosition((glowWidth - glassWidth) / 2,
                     screenHeight - (glassHeight + ((glowHeight - glassHeight) / 2)));
             glowEffect.setPosition(0, screenHeight - glowHeight);
-            glowSprite.setPosition(glassSprite.getX() + (rollWidthVal / 4),
-                    glassSprite.getY() + ((rollHeightVal / 2) + 5));
+            glowSprite.setPosition(glassSprite.getX() + (rollWidth / 4),
+                    glassSprite.getY() + ((rollHeight / 2) + 5));
             glassSprite.paint(g);
         }
 
@@ -913,7 +913,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
             }
         } else if (rollRequested && !jumping) {
             // Replace the runner with the rolling sprite
-            rollSprite.setPosition(runnerSprite.getX(), groundY - rollHeightVal);
+            rollSprite.setPosition(runnerSprite.getX(), groundY - rollHeight);
             // Rolling is allowed only on the ground and before game over. The roll sprite takes
             // the runner's place with its bottom on groundY.
             runnerSprite.setVisible(false);
@@ -1587,7 +1587,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         // Pillars scrolling and recycling
         for (int i = 0; i < pillarSprite.length; i++) {
             if (pillarSprite[i].getX() + pillarWidth <= 0) {
-                pillarSprite[i].setPosition(screenWidth, groundY + pipeHeightVal);
+                pillarSprite[i].setPosition(screenWidth, groundY + pipeHeight);
             }
             pillarSprite[i].move(-scrollOffset, 0);
             pillarSprite[i].paint(g);
@@ -1603,12 +1603,12 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         if (wallLoopArray[0].getX() < 0) {
             // Whichever layer passes the left edge has the other pinned to its right end. The two
             // layers therefore leapfrog and never separate.
-            wallLoopArray[1].setPosition(wallLoopArray[0].getX() + widthArr[0],
+            wallLoopArray[1].setPosition(wallLoopArray[0].getX() + wallWidths[0],
                     wallLoopArray[0].getY());
         }
 
         if (wallLoopArray[1].getX() < 0) {
-            wallLoopArray[0].setPosition(wallLoopArray[1].getX() + widthArr[1],
+            wallLoopArray[0].setPosition(wallLoopArray[1].getX() + wallWidths[1],
                     wallLoopArray[1].getY());
         }
 
@@ -1784,7 +1784,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
 
         cloudX = 0; // Reset cloud position
 
-        runnerSprite.setPosition(0, (int) currentOffset - runnerHeightVal);
+        runnerSprite.setPosition(0, (int) currentOffset - runnerHeight);
 
         // Initialize sun position
         sunSprite.setPosition(screenWidth, rand.nextInt(groundY - sunHeight - (3 * cellHeight)));
@@ -1798,14 +1798,14 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         // The first layer starts just off the right edge, on top of a three-cell band ending at
         // groundY. The second is joined to its right end.
         wallLoopArray[0].setPosition(screenWidth, groundY - (3 * cellHeight));
-        wallLoopArray[1].setPosition(wallLoopArray[0].getX() + widthArr[0], wallLoopArray[0].getY());
+        wallLoopArray[1].setPosition(wallLoopArray[0].getX() + wallWidths[0], wallLoopArray[0].getY());
 
         // Initialize pillars positions
         for (int i = 0; i < pillarSprite.length; i++) {
-            pillarSprite[i].setPosition(i * pillarSpacing, groundY + pipeHeightVal);
+            pillarSprite[i].setPosition(i * pillarSpacing, groundY + pipeHeight);
         }
 
-        bloodSprite.setPosition(runnerWidthVal, (int) currentOffset - runnerHeightVal);
+        bloodSprite.setPosition(runnerWidth, (int) currentOffset - runnerHeight);
         bloodSprite.setFrame(0);
         coinSprite.setPosition(screenWidth + coinWidth, coinYPixel - rand.nextInt(soundButtonHeight));
         coinSprite.setVisible(true);
@@ -2490,10 +2490,10 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         titleRunnerSprite = new Sprite(runnerImage, runnerImage.getWidth() / 6, runnerImage.getHeight());
         rollSprite = new Sprite(rollImage, rollImage.getWidth() / 6, rollImage.getHeight());
         glowSprite = new Sprite(rollImage, rollImage.getWidth() / 6, rollImage.getHeight());
-        runnerWidthVal = runnerSprite.getWidth();
-        runnerHeightVal = runnerSprite.getHeight();
-        rollWidthVal = rollSprite.getWidth();
-        rollHeightVal = rollSprite.getHeight();
+        runnerWidth = runnerSprite.getWidth();
+        runnerHeight = runnerSprite.getHeight();
+        rollWidth = rollSprite.getWidth();
+        rollHeight = rollSprite.getHeight();
         wallImage = RecordStoreMap.scaleImage("blackbox.jpg", scale, scale, 1, 1);
         wallLoopArray = new TiledLayer[2];
         for (int i = 0; i < wallLoopArray.length; i++) {
@@ -2502,10 +2502,10 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         }
         cellWidth = wallLoopArray[0].getCellWidth();
         cellHeight = wallLoopArray[0].getCellHeight();
-        widthArr[0] = wallLoopArray[0].getWidth();
-        heightArr[0] = wallLoopArray[0].getHeight();
-        widthArr[1] = wallLoopArray[1].getWidth();
-        heightArr[1] = wallLoopArray[1].getHeight();
+        wallWidths[0] = wallLoopArray[0].getWidth();
+        wallHeights[0] = wallLoopArray[0].getHeight();
+        wallWidths[1] = wallLoopArray[1].getWidth();
+        wallHeights[1] = wallLoopArray[1].getHeight();
         Image coinImage = RecordStoreMap.scaleImage("coins.png", scale, scale, 40, 1);
         coinSprite = new Sprite(coinImage, coinImage.getWidth() / 40, coinImage.getHeight());
         coinWidth = coinSprite.getWidth();
@@ -2550,7 +2550,7 @@ public final class PipeRunnerCanvas extends GameCanvas implements Runnable, Comm
         highlightHeight = highlightSprite.getHeight();
         pipeImage = RecordStoreMap.scaleImage("pipe.png", scale, scale, 1, 1);
         pipeSprite = new Sprite(pipeImage);
-        pipeHeightVal = pipeSprite.getHeight();
+        pipeHeight = pipeSprite.getHeight();
         pillarImage = RecordStoreMap.scaleImage("pillar.png", scale, scale, 1, 1);
         pillarSprite = new Sprite[3];
         for (int i = 0; i < pillarSprite.length; i++) {
